@@ -2,11 +2,13 @@ package com.valnelin.forest;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -18,9 +20,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.valnelin.forest.model.AppsDTO;
 import com.valnelin.forest.util.CommonUtil;
 import com.valnelin.forest.util.MCrypt;
 
@@ -38,6 +42,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class BaseActivity extends Activity {
@@ -344,6 +349,65 @@ public class BaseActivity extends Activity {
 		mhttp = new httpThread(WHAT_APPS, url);
 		mhttp.start();
 	}	
+	protected void httpLinkApp(String app_id, String store, String lang) {
+		// The path order is id, lang, store, which is not the parameter order; e.g. ("12", "am",
+		// "ko") gives /click_link/12/ko/am.
+		String url = "http://apps.example/apps/click_link/" + app_id + "/" + lang + "/" + store;
+		mhttp = new httpThread(4, url);
+		mhttp.start();
+	}
+
+	/**
+	 * Records the click on a recommended app and opens its store link.
+	 */
+	protected void openAppLink(AppsDTO dto) {
+		try {
+			httpLinkApp(dto.getApp_id(), "am", lang_cd);
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(dto.getStore_link()));
+			// BROWSABLE plus a cleared component and selector leaves the system to
+			// choose a browsable handler for the store link.
+			intent.addCategory(Intent.CATEGORY_BROWSABLE);
+			intent.setComponent(null);
+			intent.setSelector(null);
+			startActivity(intent);
+		}catch(Exception e){
+			showErrorMessage(getString(R.string.error_screen));
+		}
+	}
+
+	/**
+	 * Replaces arrApps with the recommended apps of httpRecommendedApps' answer.
+	 */
+	protected void setRecommendedApps(ArrayList<AppsDTO> arrApps, BaseAdapter adtApps) {
+		try {
+			JSONObject js = new JSONObject(mhttp.mresult);
+			JSONArray rset = js.getJSONArray("rset");
+			String img_url = js.getString("img_url");
+			// An empty image base falls back to the default icon folder, and each icon is base
+			// plus the record's file name.
+			if(img_url.length() == 0) {
+				img_url = "http://apps.example/img/app_icon/";
+			}
+
+			// Empties the existing list in place, then the adapter is told the data changed.
+			arrApps.removeAll(arrApps);
+			for(int i = 0; i < rset.length(); i++) {
+				JSONObject record = rset.getJSONObject(i);
+				AppsDTO dto = new AppsDTO();
+				dto.setApp_id(CommonUtil.getJsonString(record, "app_id"));
+				dto.setApp_icon(img_url + CommonUtil.getJsonString(record, "app_icon"));
+				dto.setTitle(CommonUtil.getJsonString(record, "title"));
+				dto.setContent(CommonUtil.getJsonString(record, "content"));
+				dto.setStore_link(CommonUtil.getJsonString(record, "store_link"));
+				dto.setDp_order(CommonUtil.getJsonString(record, "dp_order"));
+				arrApps.add(dto);
+			}
+			adtApps.notifyDataSetChanged();
+		} catch (Exception e) {
+			CommonUtil.logPrintStackTrace(e);
+			showErrorMessage(getString(R.string.error_network));
+		}
+	}
     protected Bitmap getImageFromURL( String image_file_name ) throws Exception{
 		InputStream is = null;
         

@@ -3,7 +3,6 @@ package com.valnelin.forest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
@@ -29,9 +28,6 @@ import com.valnelin.forest.util.CommonResources;
 import com.valnelin.forest.util.CommonUtil;
 
 import java.util.ArrayList;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Home screen with play, share and apps buttons, three looping light animations, and an exit
@@ -267,7 +263,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener 
 			list_apps = (GridView) linear.findViewById(R.id.list_dialog_apps);
 
 			// Ten empty entries fill the grid until elseHandleMessage case 1 replaces the list
-			// contents.
+			// contents through setRecommendedApps.
 			for(int i = 0; i < 10; i++) {
 				AppsDTO dto = new AppsDTO();
 				dto.setApp_id("");
@@ -287,19 +283,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener 
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					try {
-						AppsDTO dto = arrApps.get(position);
-						httpLinkApp(dto.getApp_id(), "am", lang_cd);
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(arrApps.get(position).getStore_link()));
-						// BROWSABLE plus a cleared component and selector leaves the system to
-						// choose a browsable handler for the store link.
-						intent.addCategory(Intent.CATEGORY_BROWSABLE);
-						intent.setComponent(null);
-						intent.setSelector(null);
-						startActivity(intent);
-					}catch(Exception e){
-						showErrorMessage(getString(R.string.error_screen));
-					}
+					openAppLink(arrApps.get(position));
 				}
 			});
 
@@ -353,48 +337,12 @@ public class MainActivity extends ShareActivity implements View.OnClickListener 
 	}
 
 
-	protected void httpLinkApp(String app_id, String store, String lang) {
-		// The path order is id, lang, store, which is not the parameter order; e.g. ("12", "am",
-		// "ko") gives /click_link/12/ko/am.
-		String url = "http://apps.example/apps/click_link/" + app_id + "/" + lang + "/" + store;
-		mhttp = new httpThread(4, url);
-		mhttp.start();
-	}
-
-
 	@Override
 	protected void elseHandleMessage(Message msg) {
 		super.elseHandleMessage(msg);
 		switch(msg.what) {
 		case 1:
-			try {
-				JSONObject js = new JSONObject(mhttp.mresult);
-				JSONArray rset = js.getJSONArray("rset");
-				String img_url = js.getString("img_url");
-				// An empty image base falls back to the default icon folder, and each icon is base
-				// plus the record's file name.
-				if(img_url.length() == 0) {
-					img_url = "http://apps.example/img/app_icon/";
-				}
-
-				// Empties the existing list in place, then the adapter is told the data changed.
-				arrApps.removeAll(arrApps);
-				for(int i = 0; i < rset.length(); i++) {
-					JSONObject record = rset.getJSONObject(i);
-					AppsDTO dto = new AppsDTO();
-					dto.setApp_id(CommonUtil.getJsonString(record, "app_id"));
-					dto.setApp_icon(img_url + CommonUtil.getJsonString(record, "app_icon"));
-					dto.setTitle(CommonUtil.getJsonString(record, "title"));
-					dto.setContent(CommonUtil.getJsonString(record, "content"));
-					dto.setStore_link(CommonUtil.getJsonString(record, "store_link"));
-					dto.setDp_order(CommonUtil.getJsonString(record, "dp_order"));
-					arrApps.add(dto);
-				}
-				adtApps.notifyDataSetChanged();
-			} catch (Exception e) {
-				CommonUtil.logPrintStackTrace(e);
-				showErrorMessage(getString(R.string.error_network));
-			}
+			setRecommendedApps(arrApps, adtApps);
 			break;
 		}
 	}

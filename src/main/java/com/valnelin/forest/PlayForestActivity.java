@@ -462,7 +462,9 @@ public class PlayForestActivity extends AmViewActivity implements View.OnClickLi
                 pager.setCurrentItem(pos - PAGERSIZE, false);
             }
 
-            // Every page change starts playback and marks the button as playing.
+            // Every page change starts playback and marks the button as playing. position follows
+            // the shown track, so the play modes continue from it.
+            position = num;
             bt_music.setSelected(true);
             startMusic(num);
             tv_title.setText(rainTitle[num]);
