@@ -20,6 +20,7 @@ import com.valnelin.forest.util.MCrypt;
 import com.valnelin.forest.util.ReferenceHandlerForHttpThread;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -97,7 +98,7 @@ public class GCMIntentService extends GCMBaseIntentService implements HandlerMes
 	private static final String APP_ID = "app_id";
 	private static final String CONTENT = "content";
 	private static final String LINK_URL =  "link_url";
-	private static final List<GcmMessageQueue> messageQueue = new ArrayList<GcmMessageQueue>();
+	private static final List<GcmMessageQueue> messageQueue = Collections.synchronizedList(new ArrayList<GcmMessageQueue>());
 
 	private void generateNotification() {
 		Log.i("", "GCMIntentService::onMessage");
@@ -114,7 +115,7 @@ public class GCMIntentService extends GCMBaseIntentService implements HandlerMes
 				long when = System.currentTimeMillis();
 				NotificationManager notificationManager = (NotificationManager) msg.getContext().getSystemService(
 						NOTIFICATION_SERVICE);	
-				Intent notificationIntent = null;
+				Intent notificationIntent = new Intent(msg.getContext(), MainActivity.class);
 				if (link_url != null && link_url.length() > 0) {
 					notificationIntent = new Intent("android.intent.action.VIEW", Uri.parse(link_url));
 					notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);

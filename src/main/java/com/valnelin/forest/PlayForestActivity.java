@@ -177,6 +177,7 @@ public class PlayForestActivity extends AmViewActivity implements View.OnClickLi
             mPlayer = new MediaPlayer();
             mPlayer.setDataSource(assetDescriptor.getFileDescriptor(), assetDescriptor.getStartOffset(),
                     assetDescriptor.getLength());
+            assetDescriptor.close();
             if (playType == PLAY_REPEAT)
                 mPlayer.setLooping(true);
             mPlayer.setOnCompletionListener(mOnCompletionListener);
@@ -232,11 +233,13 @@ public class PlayForestActivity extends AmViewActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mPlayer.isPlaying()) {
-            mPlayer.stop();
+        if (mPlayer != null) {
+            if (mPlayer.isPlaying()) {
+                mPlayer.stop();
+            }
+            mPlayer.release();
+            mPlayer = null;
         }
-        mPlayer.release();
-        mPlayer = null;
 
         // Unregisters the call listener so it no longer touches the released player.
         telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
@@ -381,18 +384,19 @@ public class PlayForestActivity extends AmViewActivity implements View.OnClickLi
     public class MyPhoneStateListener extends PhoneStateListener {
 
         /**
-         * Pauses on ringing and starts playback whenever the line turns idle and nothing is
-         * playing. Off-hook changes nothing, so music stays paused through the call.
+         * Pauses on ringing or off-hook and starts playback when the line turns idle, nothing is
+         * playing and the user has not paused it, so music stays paused through the call.
          */
         public void onCallStateChanged(int state, String incomingNumber) {
             switch (state) {
             case TelephonyManager.CALL_STATE_IDLE:
                 // PHONE_STATE_IDLE 전화가 울리지 않을 때, otherwise
                 // 전화가 울릴 때로 분류됨
-                if (!mPlayer.isPlaying()) {
+                if (bt_music.isSelected() && !mPlayer.isPlaying()) {
                     mPlayer.start();
                 }
                 break;
+            case TelephonyManager.CALL_STATE_OFFHOOK:
             case TelephonyManager.CALL_STATE_RINGING:
                 if (mPlayer.isPlaying()) {
                     mPlayer.pause();

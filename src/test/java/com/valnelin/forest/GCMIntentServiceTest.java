@@ -61,4 +61,14 @@ public class GCMIntentServiceTest {
 		assertEquals("http://example.com/new", open.getDataString());
 		assertEquals("[Rain]\nNew sounds", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void messageWithoutLinkStillNotifies() {
+		push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg", "{\"title\":\"Rain\",\"content\":\"Listen\"}"));
+		TestHost.idle(5000);
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+	}
 }
