@@ -60,7 +60,7 @@ public class BaseActivity extends Activity {
 
 	public static final String APPS_URL = "http://apps.maker.example";
 	public static final String APPS_IMG = "/img/app_icon/";
-	public static final String RAIN = "forest"; 
+	public static final String PREF_NAME = "forest"; 
 	public static final String IS_PARCHASE = "is_parchase"; 
 	public static final String WEEKTIME = "weektime"; 
 	public static final String FULLAD_COUNT = "fullad_cound";
@@ -101,7 +101,7 @@ public class BaseActivity extends Activity {
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setScreenOrientation();
-		spf = getSharedPreferences(RAIN, Activity.MODE_PRIVATE);
+		spf = getSharedPreferences(PREF_NAME, Activity.MODE_PRIVATE);
 		lang_cd = getString(R.string.lang_cd);
 
 	}
@@ -199,7 +199,7 @@ public class BaseActivity extends Activity {
 			v.setLayoutParams(param);
 		}
 	}
-	protected void showPrograss(boolean b) {
+	protected void showProgress(boolean b) {
 		
 	}
 	
@@ -252,7 +252,7 @@ public class BaseActivity extends Activity {
 		   	   which == 4 ? 60*60*1000l :		   	   		   
 		   	   which == 5 ? 120*60*1000l :4*60*60*1000l;
 	}
-	protected void destoryCountTimer() {
+	protected void destroyCountTimer() {
 		if (countTimer != null) {
 			countTimer.cancel();
 			countTimer = null;
@@ -331,18 +331,17 @@ public class BaseActivity extends Activity {
 	protected String getDeviceid() {
 		return spf.getString(DEVICE_ID, "");
 	}
-	private boolean isDevide_id(String id) {
-		boolean z = false;
-		String m;
+	private boolean isDeviceId(String id) {
+		String digit;
 		if (id != null && id.length() > 0) {
-			for (int f = 0; f < id.length(); f++) {
-				m = id.substring(f, f+1);
-				if (!"0".equals(m)) {
+			for (int i = 0; i < id.length(); i++) {
+				digit = id.substring(i, i+1);
+				if (!"0".equals(digit)) {
 					return true;
 				}
 			}
 		}
-		return z;
+		return false;
 	}
 	protected void httpRecommendedApps(String store, String lang) {
 		String url = APPS_URL + "/apps/" + lang + "/" + store;
@@ -443,7 +442,7 @@ public class BaseActivity extends Activity {
 				case WHAT_ERROR:
 					if (isEnded) finish();
 					showErrorMessage(getString(R.string.error_network));
-					showPrograss(false);
+					showProgress(false);
 					break;	
 			}
 			elseHandleMessage(msg);

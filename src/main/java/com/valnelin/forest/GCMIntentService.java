@@ -154,18 +154,17 @@ public class GCMIntentService extends GCMBaseIntentService implements HandlerMes
 	protected String getDeviceid() {
 		return "";
 	}
-	private boolean isDevide_id(String id) {
-		boolean z = false;
-		String m;
+	private boolean isDeviceId(String id) {
+		String digit;
 		if (id != null && id.length() > 0) {
-			for (int f = 0; f < id.length(); f++) {
-				m = id.substring(f, f+1);
-				if (!"0".equals(m)) {
+			for (int i = 0; i < id.length(); i++) {
+				digit = id.substring(i, i+1);
+				if (!"0".equals(digit)) {
 					return true;
 				}
 			}
 		}
-		return z;
+		return false;
 	}
 	protected void setDevice_id(String rset, String device_id) {
 		if ("0".equals(rset)) {
@@ -179,8 +178,7 @@ public class GCMIntentService extends GCMBaseIntentService implements HandlerMes
 	protected String decryptFor(String value) {
 		String decode = "";
 		try {
-			byte [] uu = mcrypt.decrypt(value);
-			decode = new String(uu);
+			decode = new String(mcrypt.decrypt(value));
 		} catch (Exception e) {
 			CommonUtil.logPrintStackTrace(e);
 		}

@@ -43,7 +43,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener 
 	private ImageView imv_light2;
 	private ImageView imv_light3;
 
-	private AlertDialog dailog_exit;
+	private AlertDialog dialog_exit;
 	private GridView list_apps;
 	private ArrayList<AppsDTO> arrApps = new ArrayList<AppsDTO>();
 	private AppGridAdapter adtApps;
@@ -192,7 +192,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		destoryCountTimer();
+		destroyCountTimer();
 
 		// The branch is chosen by a fixed literal, so only stopBindService ever runs here.
 		if("am".equals("sk")) {
@@ -257,7 +257,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener 
 	private void showExitDialog() {
 		// The dialog is built once and reused, so its views, listeners and list items are set up
 		// only on the first back press.
-		if(dailog_exit == null) {
+		if(dialog_exit == null) {
 			LinearLayout linear = (LinearLayout)View.inflate(this, R.layout.exit_dialog, null);
 
 			list_apps = (GridView) linear.findViewById(R.id.list_dialog_apps);
@@ -288,7 +288,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener 
 			});
 
 			Button bt_exit = (Button) linear.findViewById(R.id.bt_exit);
-			Button bt_cancle = (Button) linear.findViewById(R.id.bt_exit_cancle);
+			Button bt_cancel = (Button) linear.findViewById(R.id.bt_exit_cancle);
 			TextView tv_week = (TextView) linear.findViewById(R.id.tv_week);
 			final CheckBox ck_week = (CheckBox) linear.findViewById(R.id.check_week);
 
@@ -302,16 +302,16 @@ public class MainActivity extends ShareActivity implements View.OnClickListener 
 						CommonUtil.setSharedPreferences(spf, "appsdialog", false);
 						CommonUtil.setSharedPreferences(spf, "weektime", calendar.getTimeInMillis());
 					}
-					dailog_exit.dismiss();
+					dialog_exit.dismiss();
 					finish();
 				}
 			});
 
-			bt_cancle.setOnClickListener(new View.OnClickListener() {
+			bt_cancel.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					dailog_exit.dismiss();
+					dialog_exit.dismiss();
 				}
 			});
 
@@ -331,9 +331,9 @@ public class MainActivity extends ShareActivity implements View.OnClickListener 
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			alert.setTitle(getString(R.string.title_dialog_finish));
 			alert.setView(linear);
-			dailog_exit = alert.create();
+			dialog_exit = alert.create();
 		}
-		dailog_exit.show();
+		dialog_exit.show();
 	}
 
 

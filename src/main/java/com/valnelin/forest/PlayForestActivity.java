@@ -40,8 +40,8 @@ public class PlayForestActivity extends AmViewActivity implements View.OnClickLi
 
     private TextView tv_title;
 
-    private String[] rainMusic;
-    private String[] rainTitle;
+    private String[] forestMusic;
+    private String[] forestTitle;
 
     private final int PLAY_REPEAT = 0;
     private final int PLAY_ORDER = 1;
@@ -98,12 +98,12 @@ public class PlayForestActivity extends AmViewActivity implements View.OnClickLi
 
         pager.setOnPageChangeListener(pageListener);
 
-        // Entries of both arrays are indexed by the same track number. rainMusic holds asset base
+        // Entries of both arrays are indexed by the same track number. forestMusic holds asset base
         // names; ".ogg" is appended when opening them.
-        rainMusic = getResources().getStringArray(R.array.forest_title);
-        rainTitle = getResources().getStringArray(R.array.forest_list);
+        forestMusic = getResources().getStringArray(R.array.forest_title);
+        forestTitle = getResources().getStringArray(R.array.forest_list);
 
-        tv_title.setText(rainTitle[position]);
+        tv_title.setText(forestTitle[position]);
 
         bt_music.setOnClickListener(this);
         bt_timer.setOnClickListener(this);
@@ -143,10 +143,10 @@ public class PlayForestActivity extends AmViewActivity implements View.OnClickLi
 
     /**
      * @param num 배경이미지 변경
-     * @Method setRainBackground
+     * @Method setForestBackground
      */
     @SuppressWarnings("deprecation")
-    private void setRainBackground(ImageView imv, int num) {
+    private void setForestBackground(ImageView imv, int num) {
 
         // The drawable id is a fixed base plus num, so the backgrounds must keep consecutive ids
         // in track order, one for each index 0..PAGERSIZE-1.
@@ -173,7 +173,7 @@ public class PlayForestActivity extends AmViewActivity implements View.OnClickLi
                 mPlayer.release();
                 mPlayer = null;
             }
-            AssetFileDescriptor assetDescriptor = this.getAssets().openFd(rainMusic[num] + ".ogg");
+            AssetFileDescriptor assetDescriptor = this.getAssets().openFd(forestMusic[num] + ".ogg");
             mPlayer = new MediaPlayer();
             mPlayer.setDataSource(assetDescriptor.getFileDescriptor(), assetDescriptor.getStartOffset(),
                     assetDescriptor.getLength());
@@ -211,17 +211,17 @@ public class PlayForestActivity extends AmViewActivity implements View.OnClickLi
                     }
                     pager.setCurrentItem(position);
                 } else {
-                    int rndPositon = 0;
+                    int rndPosition = 0;
                     // Draws until the index differs from position. This needs PAGERSIZE of at
                     // least 2 to end; here it is 9 or 18.
                     do {
-                        rndPositon = CommonUtil.rnd.nextInt(PAGERSIZE);
-                        if (position != rndPositon) {
+                        rndPosition = CommonUtil.rnd.nextInt(PAGERSIZE);
+                        if (position != rndPosition) {
                             break;
                         }
-                    } while (position == rndPositon);
+                    } while (position == rndPosition);
 
-                    pager.setCurrentItem(rndPositon);
+                    pager.setCurrentItem(rndPosition);
                 }
 
             }
@@ -329,7 +329,7 @@ public class PlayForestActivity extends AmViewActivity implements View.OnClickLi
                 // 타이머 시작
                 if (mSelect == 0) {
                     // Choice 0 cancels any running timer and hides its display.
-                    destoryCountTimer();
+                    destroyCountTimer();
                     if (tv_timer.isShown()) {
                         tv_timer.setVisibility(View.GONE);
                     }
@@ -350,7 +350,7 @@ public class PlayForestActivity extends AmViewActivity implements View.OnClickLi
      * 카운트 타이머
      */
     private void setCountTimer(long time) {
-        destoryCountTimer();
+        destroyCountTimer();
         // Ticks every 1000 ms and stores the remaining time for onResume.
         countTimer = new CountDownTimer(time, 1000) {
             @Override
@@ -435,7 +435,7 @@ public class PlayForestActivity extends AmViewActivity implements View.OnClickLi
             int num = position % PAGERSIZE;
 
             ImageView imv = new ImageView(context);
-            setRainBackground(imv, num);
+            setForestBackground(imv, num);
 
             pager.addView(imv);
 
@@ -471,15 +471,15 @@ public class PlayForestActivity extends AmViewActivity implements View.OnClickLi
             position = num;
             bt_music.setSelected(true);
             startMusic(num);
-            tv_title.setText(rainTitle[num]);
+            tv_title.setText(forestTitle[num]);
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int pos, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 

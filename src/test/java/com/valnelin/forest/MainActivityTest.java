@@ -63,7 +63,7 @@ public class MainActivityTest {
 
 	@Test
 	public void storedPurchaseSkipsTheLicenseCheck() {
-		context.getSharedPreferences(BaseActivity.RAIN, 0).edit().putBoolean(BaseActivity.IS_PARCHASE, true).commit();
+		context.getSharedPreferences(BaseActivity.PREF_NAME, 0).edit().putBoolean(BaseActivity.IS_PARCHASE, true).commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertNull(shadowOf(main).getNextStartedActivityForResult());
 	}
@@ -144,7 +144,7 @@ public class MainActivityTest {
 
 	@Test
 	public void weekBoxLapsesAfterAWeek() {
-		context.getSharedPreferences(BaseActivity.RAIN, 0).edit().putBoolean("appsdialog", false)
+		context.getSharedPreferences(BaseActivity.PREF_NAME, 0).edit().putBoolean("appsdialog", false)
 				.putLong("weektime", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L).commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.onBackPressed();

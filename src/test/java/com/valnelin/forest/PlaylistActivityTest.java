@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistActivityTest {
-	private final SharedPreferences spf = RuntimeEnvironment.getApplication().getSharedPreferences(BaseActivity.RAIN, 0);
+	private final SharedPreferences spf = RuntimeEnvironment.getApplication().getSharedPreferences(BaseActivity.PREF_NAME, 0);
 
 	@Before
 	public void setUp() throws Exception {
