@@ -122,8 +122,7 @@ public class BaseActivity extends Activity {
 
 		Display dis = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		//device에 따라서 getWidth, getHeigth가 세로를 가로로 인식하는 경우가 있음.
-		int sdk = Build.VERSION.SDK_INT;
-		if (sdk < Build.VERSION_CODES.HONEYCOMB_MR2) {	
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {	
 			Width = dis.getHeight();
 			Height = dis.getWidth();
 		} else {
@@ -408,9 +407,7 @@ public class BaseActivity extends Activity {
 		}
 	}
     protected Bitmap getImageFromURL( String image_file_name ) throws Exception{
-		InputStream is = null;
-        
-		 is = new URL(APPS_URL + APPS_IMG +image_file_name).openStream();
+		 InputStream is = new URL(APPS_URL + APPS_IMG +image_file_name).openStream();
 		 Bitmap bit = BitmapFactory.decodeStream(is);
 		 is.close();
 		return bit;

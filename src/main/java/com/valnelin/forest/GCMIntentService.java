@@ -102,9 +102,8 @@ public class GCMIntentService extends GCMBaseIntentService implements HandlerMes
 
 	private void generateNotification() {
 		Log.i("", "GCMIntentService::onMessage");
-		int size = messageQueue.size();
 		try {
-			if (size > 0) {
+			if (messageQueue.size() > 0) {
 				GcmMessageQueue msg = messageQueue.remove(0);
 				JSONObject record = new JSONObject(msg.getMessage());
 				String title =	CommonUtil.getJsonString(record, TITLE);
