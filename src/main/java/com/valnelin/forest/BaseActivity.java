@@ -351,7 +351,7 @@ public class BaseActivity extends Activity {
 		// The path order is id, lang, store, which is not the parameter order; e.g. ("12", "am",
 		// "ko") gives /click_link/12/ko/am.
 		String url = "http://apps.example/apps/click_link/" + app_id + "/" + lang + "/" + store;
-		mhttp = new httpThread(4, url);
+		mhttp = new httpThread(WHAT_CLICK_LINK, url);
 		mhttp.start();
 	}
 
@@ -360,7 +360,7 @@ public class BaseActivity extends Activity {
 	 */
 	protected void openAppLink(AppsDTO dto) {
 		try {
-			httpLinkApp(dto.getApp_id(), "am", lang_cd);
+			httpLinkApp(dto.getApp_id(), store_cd, lang_cd);
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(dto.getStore_link()));
 			// BROWSABLE plus a cleared component and selector leaves the system to
 			// choose a browsable handler for the store link.
@@ -379,7 +379,7 @@ public class BaseActivity extends Activity {
 	protected void setRecommendedApps(ArrayList<AppsDTO> arrApps, BaseAdapter adtApps) {
 		try {
 			JSONObject js = new JSONObject(mhttp.mresult);
-			JSONArray rset = js.getJSONArray("rset");
+			JSONArray rset = js.getJSONArray(RSET);
 			String img_url = js.getString("img_url");
 			// An empty image base falls back to the default icon folder, and each icon is base
 			// plus the record's file name.

@@ -83,7 +83,7 @@ public class GCMIntentService extends GCMBaseIntentService implements HandlerMes
 	protected void onMessage(Context context, Intent intent) {
 
 		GcmMessageQueue msg = new GcmMessageQueue();
-		spf = getSharedPreferences("forest", Context.MODE_PRIVATE);
+		spf = getSharedPreferences(BaseActivity.PREF_NAME, Context.MODE_PRIVATE);
 		msg.setMessage(intent.getStringExtra("msg"));
 		msg.setContext(context);
 		messageQueue.add(msg);
@@ -116,12 +116,12 @@ public class GCMIntentService extends GCMBaseIntentService implements HandlerMes
 						NOTIFICATION_SERVICE);	
 				Intent notificationIntent = new Intent(msg.getContext(), MainActivity.class);
 				if (link_url != null && link_url.length() > 0) {
-					notificationIntent = new Intent("android.intent.action.VIEW", Uri.parse(link_url));
+					notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link_url));
 					notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				}
 				PendingIntent pIntent = PendingIntent.getActivity(msg.getContext(), 0, notificationIntent, 0);
 				Notification notification;
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					notification = new Notification(icon, content, when);
 					notification.setLatestEventInfo(msg.getContext(), title, message, pIntent);
 				}else {
@@ -133,7 +133,7 @@ public class GCMIntentService extends GCMBaseIntentService implements HandlerMes
 							.setSmallIcon(icon)
 							.setWhen(when);	
 					
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						notification = builder.getNotification();
 					} else {
 						notification = builder.build();
@@ -168,7 +168,7 @@ public class GCMIntentService extends GCMBaseIntentService implements HandlerMes
 	protected void setDevice_id(String rset, String device_id) {
 		if ("0".equals(rset)) {
 			try {
-				CommonUtil.setSharedPreferences(spf, "device_id", decryptFor(device_id));
+				CommonUtil.setSharedPreferences(spf, BaseActivity.DEVICE_ID, decryptFor(device_id));
 			} catch (Exception e) {
 				CommonUtil.logPrintStackTrace(e);
 			}
@@ -202,10 +202,10 @@ public class GCMIntentService extends GCMBaseIntentService implements HandlerMes
 		}
 		public void setCommonParam() {
 			if (mPostParams != null) {
-				mPostParams.add(new BasicNameValuePair("device_id", getDeviceid()));
-				mPostParams.add(new BasicNameValuePair("ptype", "2"));
-				mPostParams.add(new BasicNameValuePair("lang_cd", BaseActivity.lang_cd));
-				mPostParams.add(new BasicNameValuePair("store_cd", BaseActivity.store_cd));
+				mPostParams.add(new BasicNameValuePair(BaseActivity.DEVICE_ID, getDeviceid()));
+				mPostParams.add(new BasicNameValuePair(BaseActivity.PTYPE, "2"));
+				mPostParams.add(new BasicNameValuePair(BaseActivity.LANG_CD, BaseActivity.lang_cd));
+				mPostParams.add(new BasicNameValuePair(BaseActivity.STORE_CD, BaseActivity.store_cd));
 			}
 		}
 		@Override

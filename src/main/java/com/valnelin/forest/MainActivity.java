@@ -85,8 +85,8 @@ public class MainActivity extends ShareActivity implements View.OnClickListener 
 
 		setAnimation();
 
-		// This compares two fixed literals that never match, so registerGcm always runs.
-		if(!"am".equals("az")) {
+		// store_cd is "am" in this build, so registerGcm always runs.
+		if(!store_cd.equals("az")) {
 			registerGcm();
 		}
 		registerInappParchase();
@@ -165,7 +165,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener 
 			Intent intent = new Intent(this, PlaylistActivity.class);
 			startActivity(intent);
 		}else if(v.getId() == R.id.bt_share) {
-			doShare(getString(R.string.app_name), getString(R.string.kakao_message), CommonUtil.getDownloadUrl("am"));
+			doShare(getString(R.string.app_name), getString(R.string.kakao_message), CommonUtil.getDownloadUrl(store_cd));
 		}else{
 			Intent intent = new Intent(this, AppsActivity.class);
 			startActivity(intent);
@@ -194,12 +194,12 @@ public class MainActivity extends ShareActivity implements View.OnClickListener 
 		super.onDestroy();
 		destroyCountTimer();
 
-		// The branch is chosen by a fixed literal, so only stopBindService ever runs here.
-		if("am".equals("sk")) {
+		// store_cd is "am" in this build, so only stopBindService ever runs here.
+		if(store_cd.equals("sk")) {
 			mPlugin.exit();
-		}else if("am".equals("am")) {
+		}else if(store_cd.equals("am")) {
 			stopBindService();
-		}else if("am".equals("ss") && mIapHelper != null) {
+		}else if(store_cd.equals("ss") && mIapHelper != null) {
 			mIapHelper.dispose();
 		}
 		AdmsManager.getInstance(this).onDestroy();
@@ -217,7 +217,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener 
 			// The short finish dialog is used only after the user has ticked the week box and less
 			// than a week has passed; by default "appsdialog" is true, so the full exit dialog
 			// shows.
-			if(!spf.getBoolean("appsdialog", true) && !isWeekTime()) {
+			if(!spf.getBoolean(APPSDIALOG, true) && !isWeekTime()) {
 				appSimpleFinish();
 			}else {
 				try {
@@ -251,7 +251,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener 
 	private boolean isWeekTime() {
 		// With no stored "weektime" the default is now, so this is false; 604800000 ms is 7 × 24 ×
 		// 3600 × 1000.
-		return spf.getLong("weektime", calendar.getTimeInMillis()) + 604800000L < calendar.getTimeInMillis();
+		return spf.getLong(WEEKTIME, calendar.getTimeInMillis()) + 604800000L < calendar.getTimeInMillis();
 	}
 
 	private void showExitDialog() {
@@ -262,7 +262,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener 
 
 			list_apps = (GridView) linear.findViewById(R.id.list_dialog_apps);
 
-			// Ten empty entries fill the grid until elseHandleMessage case 1 replaces the list
+			// Ten empty entries fill the grid until elseHandleMessage case WHAT_APPS replaces the list
 			// contents through setRecommendedApps.
 			for(int i = 0; i < 10; i++) {
 				AppsDTO dto = new AppsDTO();
@@ -278,7 +278,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener 
 				adtApps = new AppGridAdapter(this, R.layout.app_dialoglist, arrApps);
 			}
 			list_apps.setAdapter(adtApps);
-			httpRecommendedApps("am", lang_cd);
+			httpRecommendedApps(store_cd, lang_cd);
 			list_apps.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
@@ -299,8 +299,8 @@ public class MainActivity extends ShareActivity implements View.OnClickListener 
 					// A ticked box turns the full dialog off for a week, measured from this moment
 					// by isWeekTime.
 					if(ck_week.isChecked()) {
-						CommonUtil.setSharedPreferences(spf, "appsdialog", false);
-						CommonUtil.setSharedPreferences(spf, "weektime", calendar.getTimeInMillis());
+						CommonUtil.setSharedPreferences(spf, APPSDIALOG, false);
+						CommonUtil.setSharedPreferences(spf, WEEKTIME, calendar.getTimeInMillis());
 					}
 					dialog_exit.dismiss();
 					finish();
@@ -341,7 +341,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener 
 	protected void elseHandleMessage(Message msg) {
 		super.elseHandleMessage(msg);
 		switch(msg.what) {
-		case 1:
+		case WHAT_APPS:
 			setRecommendedApps(arrApps, adtApps);
 			break;
 		}

@@ -124,7 +124,7 @@ public class PlayForestActivity extends AmViewActivity implements View.OnClickLi
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-        if ("am".equals("az")) {
+        if (store_cd.equals("az")) {
             startAmazonAd();
         } else {
             setAdControl();
@@ -148,12 +148,12 @@ public class PlayForestActivity extends AmViewActivity implements View.OnClickLi
     @SuppressWarnings("deprecation")
     private void setForestBackground(ImageView imv, int num) {
 
-        // The drawable id is a fixed base plus num, so the backgrounds must keep consecutive ids
+        // The drawable id is forest_bg_00's plus num, so the backgrounds must keep consecutive ids
         // in track order, one for each index 0..PAGERSIZE-1.
-        if (Build.VERSION.SDK_INT < 16) {
-            imv.setBackgroundDrawable(getResources().getDrawable(2130837663 + num));
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            imv.setBackgroundDrawable(getResources().getDrawable(R.drawable.forest_bg_00 + num));
         } else {
-            imv.setBackground(getResources().getDrawable(2130837663 + num));
+            imv.setBackground(getResources().getDrawable(R.drawable.forest_bg_00 + num));
         }
     }
 
@@ -184,7 +184,7 @@ public class PlayForestActivity extends AmViewActivity implements View.OnClickLi
             mPlayer.prepare();
 
             mPlayer.start();
-            Log.e("BaseActivity", "music length : " + mPlayer.getDuration());
+            Log.e(LOG, "music length : " + mPlayer.getDuration());
 
         } catch (Exception e) {
         }
@@ -319,7 +319,7 @@ public class PlayForestActivity extends AmViewActivity implements View.OnClickLi
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Log.e("BaseActivity", "1111");
+                Log.e(LOG, "1111");
                 mSelect = which;
             }
         });

@@ -54,22 +54,22 @@ public class PlaylistActivity extends AmViewActivity implements AdapterView.OnIt
         setButtonSize(R.id.linear_title);
         setButtonSize(R.id.bt_back);
 
-        if (!"am".equals("lg")) {
+        if (!store_cd.equals("lg")) {
             // The counter runs 0..3 and then resets. So every fifth opening of this screen shows
             // an interstitial, and only when lang_cd is "ko".
-            int count = spf.getInt("fullad_cound", 0);
+            int count = spf.getInt(FULLAD_COUNT, 0);
             if (count < 4) {
-                CommonUtil.setSharedPreferences(spf, "fullad_cound", count + 1);
+                CommonUtil.setSharedPreferences(spf, FULLAD_COUNT, count + 1);
             } else {
                 count = 0;
-                if (lang_cd.equals("ko")) {
+                if (lang_cd.equals(KOR_LANG_CD)) {
                     showInterstitialView();
                 }
-                CommonUtil.setSharedPreferences(spf, "fullad_cound", count);
+                CommonUtil.setSharedPreferences(spf, FULLAD_COUNT, count);
             }
         }
         
-        if ("am".equals("az")) {
+        if (store_cd.equals("az")) {
             startAmazonAd();
         } else {
             setAdControl();

@@ -144,8 +144,8 @@ public class MainActivityTest {
 
 	@Test
 	public void weekBoxLapsesAfterAWeek() {
-		context.getSharedPreferences(BaseActivity.PREF_NAME, 0).edit().putBoolean("appsdialog", false)
-				.putLong("weektime", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L).commit();
+		context.getSharedPreferences(BaseActivity.PREF_NAME, 0).edit().putBoolean(BaseActivity.APPSDIALOG, false)
+				.putLong(BaseActivity.WEEKTIME, System.currentTimeMillis() - 8 * 24 * 3600 * 1000L).commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.onBackPressed();
 		assertNotNull(ShadowAlertDialog.getLatestDialog().findViewById(R.id.list_dialog_apps));

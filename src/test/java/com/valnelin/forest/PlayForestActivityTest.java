@@ -88,7 +88,7 @@ public class PlayForestActivityTest {
 		open(3);
 		assertEquals("Wind in the Pines", title());
 		assertEquals(3, pager.getCurrentItem());
-		assertEquals(Set.of(2130837663 + 2, 2130837663 + 3, 2130837663 + 4), backgrounds());
+		assertEquals(Set.of(R.drawable.forest_bg_00 + 2, R.drawable.forest_bg_00 + 3, R.drawable.forest_bg_00 + 4), backgrounds());
 		assertTrue(mp().isPlaying());
 		assertTrue(mp().isLooping());
 		assertEquals(asset(3), shadowOf(mp()).getDataSource());

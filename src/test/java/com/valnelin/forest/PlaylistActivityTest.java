@@ -108,14 +108,14 @@ public class PlaylistActivityTest {
 	@Test
 	@Config(qualifiers = "ko")
 	public void everyFifthOpeningShowsAFullScreenAdInKorean() {
-		spf.edit().putInt("fullad_cound", 3).putInt("prior", 1).putLong("ad_date", System.currentTimeMillis()).commit();
+		spf.edit().putInt(BaseActivity.FULLAD_COUNT, 3).putInt("prior", 1).putLong("ad_date", System.currentTimeMillis()).commit();
 		openPlaylist();
 		assertNull(ShadowDialog.getLatestDialog());
 		openPlaylist();
 		Dialog ad = ShadowDialog.getLatestDialog();
 		assertTrue(ad.isShowing());
 		assertEquals("Adam ad", findAd(ad.getWindow().getDecorView()).getText().toString());
-		assertEquals(0, spf.getInt("fullad_cound", -1));
+		assertEquals(0, spf.getInt(BaseActivity.FULLAD_COUNT, -1));
 	}
 
 	@Test
